@@ -39,6 +39,12 @@ public class ActivityJobsTest {
     private MainActivity activity;
     private WebView view;
     private WebViewClient client;
+    private Uri[] chosen;
+    private boolean answered;
+    private final ValueCallback<Uri[]> callback = value -> {
+        chosen = value;
+        answered = true;
+    };
 
     @Before
     public void start() {
@@ -56,13 +62,6 @@ public class ActivityJobsTest {
     private Intent started() {
         return shadowOf(activity).getNextStartedActivity();
     }
-
-    private Uri[] chosen;
-    private boolean answered;
-    private final ValueCallback<Uri[]> callback = value -> {
-        chosen = value;
-        answered = true;
-    };
 
     private boolean showChooser(final String page) {
         view.loadUrl(page);
